@@ -1,0 +1,5 @@
+package com.oblalor.common2;
+
+public final class R
+{
+}
