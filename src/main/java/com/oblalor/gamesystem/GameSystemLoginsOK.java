@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.OkListener;
+import ru.ok.android.sdk.OkRequestMode;
 import ru.ok.android.sdk.util.OkAuthType;
 
 public class GameSystemLoginsOK
@@ -105,7 +106,7 @@ public class GameSystemLoginsOK
 					m_userName = "";
 					m_userPhoto = "";
 
-					retVal = m_odnoklassniki.request("users.getCurrentUser", null, "get");
+					retVal = m_odnoklassniki.request("users.getCurrentUser", null, OkRequestMode.getDEFAULT());
 				}
 				catch (Exception e) {
 					m_hasUserInfo = true;

@@ -1,0 +1,44 @@
+package com.oblalor.glads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@Test
+	public void launcherIntentStartsTheGameWithItsHelpers()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof GladsApplication);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(GladiatorsActivity.class.getName(), launch.getComponent().getClassName());
+
+		ActivityController<GladiatorsActivity> controller = Robolectric.buildActivity(GladiatorsActivity.class, launch).setup();
+		GladiatorsActivity activity = controller.get();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertEquals(1, content.getChildCount());
+		assertNotNull(activity.GetGameSystemAIP());
+		assertNotNull(activity.GetGameSystemLoginsVK());
+		assertNotNull(activity.GetGameSystemLoginsOK());
+		assertNotNull(activity.GetGameSystemLoginsMM());
+		assertNotNull(activity.GetGameSystemLoginsFB());
+		assertNotNull(activity.GetGameSystemAds());
+		assertNotNull(activity.GetGameSystemAppsFlyer());
+		assertNull(activity.GetGameSystemFacebook());
+		controller.pause().stop().destroy();
+	}
+}
