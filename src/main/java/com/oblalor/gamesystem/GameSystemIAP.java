@@ -128,10 +128,10 @@ public class GameSystemIAP {
 	}
 	public void RequestProducts() {
 		if (m_isInit && m_productsStatus != PRODUCTS_STATUS_REQUESTING) {
+			m_productsStatus = PRODUCTS_STATUS_REQUESTING;
+
 			m_productsUpdThread = new ProductsUpdateThread();
 			m_productsUpdThread.start();
-
-			m_productsStatus = PRODUCTS_STATUS_REQUESTING;
 		}
 	}
 	public String GetProductsStatus() {

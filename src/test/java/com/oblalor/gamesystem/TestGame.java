@@ -1,0 +1,42 @@
+package com.oblalor.gamesystem;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.oblalor.glads.GladiatorsActivity;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the game from its launcher intent, as Android does, and waits for its threads.
+ */
+final class TestGame
+{
+	static ActivityController<GladiatorsActivity> Start()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(GladiatorsActivity.class, launch).setup();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for ten seconds at most.
+	 */
+	static void Await(Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+		}
+		fail("timed out");
+	}
+}
