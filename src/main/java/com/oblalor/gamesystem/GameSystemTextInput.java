@@ -225,6 +225,7 @@ public class GameSystemTextInput
 
 	public void SetIMEText( String text )
 	{
+		m_ime_text = text;
 	}
 
 	public int GetIMELength()
