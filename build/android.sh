@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for: the classes of the AARs that
 # maven-dependency-plugin copied into TARGET/aar go into TARGET/classes, Debian's aapt makes R and
-# the resource file that Robolectric loads, and gcc builds the native engine's stand-in.
+# the resource file that Robolectric loads (with the tests' assets, which Robolectric reads from
+# it), and gcc builds the native engine's stand-in.
 set -euo pipefail
 target="$1"
 mkdir -p "$target/aar-x" "$target/classes" "$target/generated-sources/r" "$target/native"
@@ -17,6 +18,7 @@ aapt package -f -m --auto-add-overlay \
 	-J "$target/generated-sources/r" \
 	-M src/main/AndroidManifest.xml \
 	-S src/main/res \
+	-A src/test/assets \
 	-S "$target"/aar-x/odnoklassniki-android-sdk-*/res \
 	-S "$target"/aar-x/androidsdk-*/res \
 	-S "$target"/aar-x/HockeySDK-*/res \
