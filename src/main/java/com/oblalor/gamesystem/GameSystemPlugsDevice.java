@@ -231,7 +231,7 @@ public class GameSystemPlugsDevice {
             md.update(md5.getBytes());
             byte[] messageDigest = md.digest();
             StringBuffer hexString = new StringBuffer();
-            for (int i = 0; i < messageDigest.length; i++) hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+            for (int i = 0; i < messageDigest.length; i++) hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             res += hexString;
         }
         catch (Exception ex) {
