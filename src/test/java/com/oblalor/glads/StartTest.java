@@ -39,6 +39,9 @@ public class StartTest
 		assertNotNull(activity.GetGameSystemAds());
 		assertNotNull(activity.GetGameSystemAppsFlyer());
 		assertNull(activity.GetGameSystemFacebook());
+		activity.StartGameSystemFacebook();
+		activity.onWindowFocusChanged(true);
+		activity.onSaveInstanceState(new android.os.Bundle());
 		controller.pause().stop().destroy();
 	}
 }
