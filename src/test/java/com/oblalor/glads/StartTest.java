@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +33,10 @@ public class StartTest
 
 		ActivityController<GladiatorsActivity> controller = Robolectric.buildActivity(GladiatorsActivity.class, launch).setup();
 		GladiatorsActivity activity = controller.get();
+		assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertEquals(1, content.getChildCount());
+		assertTrue(content.getChildAt(0) instanceof FrameLayout);
 		assertNotNull(activity.GetGameSystemAIP());
 		assertNotNull(activity.GetGameSystemLoginsVK());
 		assertNotNull(activity.GetGameSystemLoginsOK());
