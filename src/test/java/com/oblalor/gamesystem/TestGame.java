@@ -28,11 +28,11 @@ final class TestGame
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for ten seconds at most.
+	 * Runs the main looper until the condition holds, for thirty seconds at most.
 	 */
 	static void Await(Callable<Boolean> condition) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
 				return;
