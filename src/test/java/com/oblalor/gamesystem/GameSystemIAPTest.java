@@ -41,6 +41,10 @@ public class GameSystemIAPTest
 			m_iap.SetProduct(slot + 1, productIDs[slot]);
 		m_iap.RequestProducts();
 		TestGame.Await(() -> !m_iap.GetProductsStatus().equals("requesting"));
+		// The products thread goes on to restore owned purchases; let it end before the store changes.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().endsWith("$ProductsUpdateThread"))
+				thread.join();
 	}
 
 	private void AwaitBuyIntent() throws Exception
@@ -118,7 +122,7 @@ public class GameSystemIAPTest
 	{
 		JSONObject purchase = new JSONObject(m_store.Pay("gems").getStringExtra("INAPP_PURCHASE_DATA"));
 		RequestProducts("gold", "gems");
-		TestGame.Await(() -> m_iap.Transaction_GetCount() == 1);
+		assertEquals(1, m_iap.Transaction_GetCount());
 		assertTrue(m_iap.Transaction_IsActive(0));
 		assertEquals(2, m_iap.Transaction_GetSlotID(0));
 		assertEquals(purchase.getString("orderId"), m_iap.Transaction_GetID(0));
