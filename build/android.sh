@@ -22,7 +22,8 @@ aapt package -f -m --auto-add-overlay \
 	-S "$target"/aar-x/odnoklassniki-android-sdk-*/res \
 	-S "$target"/aar-x/androidsdk-*/res \
 	-S "$target"/aar-x/HockeySDK-*/res \
+	-S "$target"/aar-x/play-services-basement-*/res \
 	-I /usr/share/android-framework-res/framework-res.apk \
-	--extra-packages com.oblalor.gamesystem:ru.ok.android.sdk:com.vk.sdk:net.hockeyapp.android \
+	--extra-packages com.oblalor.gamesystem:ru.ok.android.sdk:com.vk.sdk:net.hockeyapp.android:com.google.android.gms.common \
 	-F "$target/resources.ap_"
 gcc -shared -fPIC -o "$target/native/libgladiators.so" stubs/gladiators.c

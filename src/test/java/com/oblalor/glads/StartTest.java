@@ -19,12 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
 	@Test
-	public void launcherIntentStartsTheGameWithItsHelpers()
+	public void launcherIntentStartsTheGameWithItsHelpers() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof GladsApplication);
@@ -49,5 +50,14 @@ public class StartTest
 		activity.onWindowFocusChanged(true);
 		activity.onSaveInstanceState(new android.os.Bundle());
 		controller.pause().stop().destroy();
+		// Firebase starts on its worker thread.
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !FirebaseStarted(); Thread.sleep(10))
+			;
+		assertTrue(FirebaseStarted());
+	}
+
+	private static boolean FirebaseStarted()
+	{
+		return ShadowLog.getLogsForTag("FA").stream().anyMatch(item -> item.msg.startsWith("App measurement is starting up"));
 	}
 }
