@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Starts the game from its launcher intent, as Android does, and waits for its threads.
  */
-final class TestGame
+public final class TestGame
 {
 	static ActivityController<GladiatorsActivity> Start()
 	{
@@ -30,7 +30,7 @@ final class TestGame
 	/**
 	 * Runs the main looper until the condition holds, for thirty seconds at most.
 	 */
-	static void Await(Callable<Boolean> condition) throws Exception
+	public static void Await(Callable<Boolean> condition) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();

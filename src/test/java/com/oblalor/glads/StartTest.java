@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.oblalor.gamesystem.TestGame;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +53,6 @@ public class StartTest
 		activity.onSaveInstanceState(new android.os.Bundle());
 		controller.pause().stop().destroy();
 		// Firebase starts on its worker thread.
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !FirebaseStarted(); Thread.sleep(10))
-			;
-		assertTrue(FirebaseStarted());
-	}
-
-	private static boolean FirebaseStarted()
-	{
-		return ShadowLog.getLogsForTag("FA").stream().anyMatch(item -> item.msg.startsWith("App measurement is starting up"));
+		TestGame.Await(() -> ShadowLog.getLogsForTag("FA").stream().anyMatch(item -> item.msg.startsWith("App measurement is starting up")));
 	}
 }
