@@ -23,7 +23,8 @@ aapt package -f -m --auto-add-overlay \
 	-S "$target"/aar-x/androidsdk-*/res \
 	-S "$target"/aar-x/HockeySDK-*/res \
 	-S "$target"/aar-x/play-services-basement-*/res \
+	-S "$target"/aar-x/facebook-android-sdk-*/res \
 	-I /usr/share/android-framework-res/framework-res.apk \
-	--extra-packages com.oblalor.gamesystem:ru.ok.android.sdk:com.vk.sdk:net.hockeyapp.android:com.google.android.gms.common \
+	--extra-packages com.oblalor.gamesystem:ru.ok.android.sdk:com.vk.sdk:net.hockeyapp.android:com.google.android.gms.common:com.facebook.android \
 	-F "$target/resources.ap_"
 gcc -shared -fPIC -o "$target/native/libgladiators.so" stubs/gladiators.c

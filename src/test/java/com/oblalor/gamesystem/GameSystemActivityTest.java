@@ -15,10 +15,12 @@ import com.oblalor.glads.GladiatorsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -74,5 +76,20 @@ public class GameSystemActivityTest
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void facebookHelperOpensTheSdkLogin()
+	{
+		GladiatorsActivity activity = TestGame.Start().get();
+		GameSystemFacebook facebook = new GameSystemFacebook(activity);
+		facebook.onCreate(null);
+		facebook.onResume();
+		facebook.onClick();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+
+		Robolectric.buildActivity(com.facebook.LoginActivity.class, login).setup();
+		assertTrue(ShadowLog.getLogsForTag("GameSystemFacebook").stream().anyMatch(item -> item.msg.startsWith("session state: ")));
 	}
 }
