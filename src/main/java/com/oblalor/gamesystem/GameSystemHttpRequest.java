@@ -57,13 +57,15 @@ public class GameSystemHttpRequest {
 		        
 		        HttpResponse httpResponse = httpClient.execute(m_httpHandler.getHttpRequestMethod());
 		        HttpEntity entity = httpResponse.getEntity();
+		        // A reply without a body, such as 204, has no entity and gives empty data.
+		        if (entity == null) entity = new ByteArrayEntity(new byte[0]);
 		        InputStream stream;
 		        int responseLength;
 		        String responseData;
 		        
 		        m_responseData.status_code = httpResponse.getStatusLine().getStatusCode();
 		        m_responseData.status_msg = httpResponse.getStatusLine().getReasonPhrase();
-		        m_responseData.content_type = entity.getContentType().getValue();
+		        m_responseData.content_type = (entity.getContentType() == null) ? "" : entity.getContentType().getValue();
 
 		        // Get the length of the response
 		        responseLength = (int) entity.getContentLength();

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -67,6 +68,7 @@ public class GameSystemLoginsMM
 		String auth_url = AUTH_URL1;
 		m_appID = appID;
 		m_appKey = appKey;
+		m_loginFinished = false;
 
 		auth_url += appID;
 		auth_url += AUTH_URL2;
@@ -237,6 +239,7 @@ public class GameSystemLoginsMM
 			do
 			{
 				n = instream.read(data_ptr, count, total);
+				if (n < 0) throw new EOFException("Response ended after " + count + " of " + arraySize + " bytes");
 				if (n > 0)
 				{
 					count += n;

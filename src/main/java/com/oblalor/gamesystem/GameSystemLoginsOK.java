@@ -96,6 +96,7 @@ public class GameSystemLoginsOK
 	}
 	public void RequestUserInfo()
 	{
+		m_hasUserInfo = false;
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {

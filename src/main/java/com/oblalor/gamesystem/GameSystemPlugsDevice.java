@@ -165,7 +165,7 @@ public class GameSystemPlugsDevice {
         return mem_info.availMem / 1024L;
     }
 
-    private boolean m_alertBoxClosed = false;
+    private volatile boolean m_alertBoxClosed = false;
     // Blocks the calling thread until the dialog button is pressed.
     public void AlertAndStop( final String titleText, final String alertText, final String btnText, final String goURL ) {
         // Must be called off the UI thread. The button click is handled on the UI thread, so
@@ -176,6 +176,7 @@ public class GameSystemPlugsDevice {
                 AlertDialog.Builder alert = new AlertDialog.Builder(m_activity);
                 alert.setTitle(titleText);
                 alert.setMessage(alertText);
+                alert.setCancelable(false);
                 alert.setPositiveButton( btnText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         m_alertBoxClosed = true;

@@ -61,7 +61,9 @@ public class GameSystemPushNotes {
         // Used both as the intent action and as the preference key. The action is part of intent
         // matching while extras are not, so each alarm gets its own PendingIntent even with
         // request code 0.
-        int id = m_localPushIDGen++;
+        // Skips ids still kept for alarms that an earlier instance scheduled.
+        int id;
+        do { id = m_localPushIDGen++; } while (GetLocalSharedPreferences().contains("" + id));
         Intent intent = new Intent(m_activity.getApplicationContext(), GameSystemLocalNotificationsReceiver.class);
         intent.setAction("" + id);
         intent.putExtra("message", message);

@@ -44,7 +44,7 @@ public class GameSystemSettings
 	private String			m_title				= "Settings";
 
 	private Activity		m_activity			= null;
-	private boolean			m_isReady			= false;
+	private volatile boolean	m_isReady			= false;
 
 
 	private class MySpinner extends Spinner implements AdapterView.OnItemSelectedListener
@@ -127,13 +127,16 @@ public class GameSystemSettings
 	}
 
 	/**
-	 * Returns the id of the selected variant, not its index; -1 when settingID is unknown.
+	 * Returns the id of the selected variant, not its index; -1 when settingID is unknown or no
+	 * variant is selected.
 	 */
 	public int GetSetting(int settingID)
 	{
 		int setID = FindSetting(settingID);
 		if ( setID != -1 ) {
 			int varIndex = m_settings.get(setID).selectedVariant;
+			if ( varIndex < 0 || varIndex >= m_settings.get(setID).variants.size() )
+				return -1;
 			return m_settings.get(setID).variants.get(varIndex).id;
 		} else {
 			return -1;
@@ -199,6 +202,7 @@ public class GameSystemSettings
 				layout.addView(spinner);
 			}
 			builder.setView(layout);
+			builder.setCancelable(false);
 
 			// Only RUN saves the choices and sets m_isReady.
 			builder.setPositiveButton("RUN", new DialogInterface.OnClickListener() {
@@ -230,9 +234,9 @@ public class GameSystemSettings
 	}
 
 	/**
-	 * Lines hold variant indices, which go straight into selectedVariant. A missing file or a
-	 * malformed line ends loading through the catch. An unknown setting id stops the rest of the
-	 * file from being read.
+	 * Lines hold variant indices, which go into selectedVariant unless they are beyond the
+	 * setting's variants. A missing file or a malformed line ends loading through the catch. An
+	 * unknown setting id stops the rest of the file from being read.
 	 */
 	private void LoadConfig()
 	{
@@ -251,8 +255,10 @@ public class GameSystemSettings
 				int setID = FindSetting(settingID);
 				if ( setID == -1 )
 					break;
-				m_settings.get(setID).selectedVariant = variantID;
+				if ( variantID < m_settings.get(setID).variants.size() )
+					m_settings.get(setID).selectedVariant = variantID;
 			}
+			br.close();
 		} catch (Exception exception) {
 		}
 	}

@@ -9,6 +9,7 @@ import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
@@ -24,6 +25,8 @@ public class GameSystemTextInput
 	private String				m_inittext = new String();
 	private String				m_ime_text = new String();
 	private String				m_upd_text = null;
+	private String				m_read_text = null;
+	private String				m_ime_read_text = new String();
 	private EditTextEx			m_edittext = null;
 	private TextWatcher			m_watcher = null;
 	private boolean				m_enter_pressed = false;
@@ -68,7 +71,7 @@ public class GameSystemTextInput
 
 	/**
 	 * The view work runs later on the UI thread, so this always returns true before the field
-	 * exists. A previous field is only hidden.
+	 * exists. A previous field is hidden and removed.
 	 */
 	public boolean Open()
 	{
@@ -80,8 +83,10 @@ public class GameSystemTextInput
 		// Open keyboard
 		m_ctx.runOnUiThread( new Runnable() { public void run() {
 
-			if ( m_edittext != null )
+			if ( m_edittext != null ) {
 				m_edittext.setVisibility(View.GONE);
+				((ViewGroup) m_edittext.getParent()).removeView(m_edittext);
+			}
 			m_edittext = new EditTextEx( m_ctx );
 			InputMethodManager imm = (InputMethodManager)m_ctx.getSystemService(Activity.INPUT_METHOD_SERVICE);
 
@@ -230,12 +235,14 @@ public class GameSystemTextInput
 
 	public int GetIMELength()
 	{
-		return m_ime_text.length();
+		// GetIMEChar reads the text measured here, even if the UI thread sets a new one meanwhile.
+		m_ime_read_text = m_ime_text;
+		return m_ime_read_text.length();
 	}
 
 	public int GetIMEChar( int index )
 	{
-		return m_ime_text.charAt(index);
+		return m_ime_read_text.charAt(index);
 	}
 
 	public void ClearIMEText()
@@ -246,13 +253,14 @@ public class GameSystemTextInput
 	public int GetTextLen()
 	{
 		// -1 means no change since Open, Close or GotText. Call GetTextChar only after a
-		// non-negative length.
-		return (m_upd_text == null) ? -1 : m_upd_text.length();
+		// non-negative length; it reads the text measured here, though the user edits on.
+		m_read_text = m_upd_text;
+		return (m_read_text == null) ? -1 : m_read_text.length();
 	}
 
 	public int GetTextChar( int index )
 	{
-		return m_upd_text.charAt(index);
+		return m_read_text.charAt(index);
 	}
 
 	public void GotText()

@@ -49,6 +49,12 @@ public class GameSystemHttpRequestTest
 	{
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		m_server.createContext("/", GameSystemHttpRequestTest::Echo);
+		m_server.createContext("/bare", exchange -> {
+			boolean empty = exchange.getRequestURI().getPath().endsWith("empty");
+			exchange.sendResponseHeaders(empty ? 204 : 200, empty ? -1 : 4);
+			exchange.getResponseBody().write(empty ? new byte[0] : "bare".getBytes());
+			exchange.close();
+		});
 		m_server.start();
 		m_url = "http://127.0.0.1:" + m_server.getAddress().getPort() + "/echo";
 		m_http = TestGame.Start().get().GetGameSystemHttpRequest();
@@ -79,6 +85,18 @@ public class GameSystemHttpRequestTest
 		assertEquals("text/plain", m_http.GetResponseContentType(id));
 		assertEquals(13, m_http.GetDownloadedBytes(id));
 		assertEquals(13, m_http.GetTotalBytes(id));
+	}
+
+	@Test
+	public void replyWithoutBodyOrContentTypeIsAResponse() throws Exception
+	{
+		int id = m_http.Register();
+		m_http.Exec_GET(id, m_url.replace("echo", "bare"));
+		assertEquals("bare", AwaitBody(id));
+		assertEquals("", m_http.GetResponseContentType(id));
+		m_http.Exec_GET(id, m_url.replace("echo", "bare/empty"));
+		assertEquals("", AwaitBody(id));
+		assertEquals(204, m_http.GetResponseStatusCode(id));
 	}
 
 	@Test

@@ -13,12 +13,15 @@ import android.webkit.WebView;
 import com.oblalor.glads.GladiatorsActivity;
 import com.vk.sdk.VKAccessToken;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The sign-in servers can't be reached here: each sign-in screen's answer is delivered to the
@@ -92,6 +95,13 @@ public class GameSystemLoginsTest
 		ok.RequestUserInfo();
 		TestGame.Await(() -> ok.HasUserInfo());
 		assertEquals("", ok.GetUserName());
+		// A second request is not ready before its task has run.
+		ArrayList<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ok.RequestUserInfo();
+		assertFalse(ok.HasUserInfo());
+		held.get(0).run();
+		TestGame.Await(() -> ok.HasUserInfo());
 
 		ok.Logout();
 		assertFalse(ok.IsLoginFinished());
@@ -151,6 +161,10 @@ public class GameSystemLoginsTest
 		WebSignIn(10, "707", null);
 		assertTrue(mm.IsLoginFinished());
 		assertFalse(mm.IsLoginSuccess());
+
+		// A new sign-in without Logout waits for its own answer.
+		mm.Login("707", "mm-key");
+		assertFalse(mm.IsLoginFinished());
 	}
 
 	@Test
@@ -173,5 +187,9 @@ public class GameSystemLoginsTest
 		WebSignIn(11, "808", null);
 		assertTrue(fb.IsLoginFinished());
 		assertFalse(fb.IsLoginSuccess());
+
+		fb.Login("808", "fb-key");
+		assertFalse(fb.IsLoginFinished());
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", GameSystemLoginsFB.MD5(""));
 	}
 }

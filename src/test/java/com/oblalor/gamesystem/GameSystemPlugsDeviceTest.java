@@ -82,6 +82,8 @@ public class GameSystemPlugsDeviceTest
 		assertEquals("A new version is out", shadowOf(alert).getMessage());
 		Thread.sleep(200);
 		assertTrue(engine.isAlive());
+		alert.onBackPressed();
+		assertTrue(alert.isShowing());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestGame.Await(() -> !engine.isAlive());
 		ShadowAlertDialog.reset();

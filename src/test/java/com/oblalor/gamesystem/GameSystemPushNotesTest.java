@@ -65,7 +65,9 @@ public class GameSystemPushNotesTest
 	public void clearAllCancelsAlarmsNotificationsAndEntries() throws Exception
 	{
 		m_notes.AddLocalNotification(60, TEXT, 1);
-		m_notes.AddLocalNotification(120, TEXT, 2);
+		// A restarted game keeps the alarms that the one before it scheduled.
+		TestGame.Start().get().GetGameSystemPushNotes().AddLocalNotification(120, TEXT, 2);
+		assertEquals(2, m_entries.getAll().size());
 		m_alarms.fireAlarm(m_alarms.peekNextScheduledAlarm());
 		TestGame.Await(() -> m_notifications.size() == 1);
 		assertEquals(1, m_alarms.getScheduledAlarms().size());

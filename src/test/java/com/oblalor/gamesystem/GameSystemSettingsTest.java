@@ -2,6 +2,7 @@ package com.oblalor.gamesystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -52,6 +53,8 @@ public class GameSystemSettingsTest
 		TestGame.Await(() -> m_settings.GetSetting(7) == 20);
 
 		assertFalse(m_settings.IsReady());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestGame.Await(() -> m_settings.IsReady());
 		assertEquals(20, m_settings.GetSetting(7));
@@ -64,5 +67,14 @@ public class GameSystemSettingsTest
 		Spinner shown = (Spinner) Run(TestGame.Start().get()).getChildAt(1);
 		assertEquals(1, shown.getSelectedItemPosition());
 		assertEquals(20, m_settings.GetSetting(7));
+
+		// A saved choice beyond the variants, and a setting without variants.
+		Files.write(config.toPath(), "7=5\n".getBytes());
+		ShadowAlertDialog.reset();
+		shown = (Spinner) Run(TestGame.Start().get()).getChildAt(1);
+		assertEquals(0, shown.getSelectedItemPosition());
+		assertEquals(10, m_settings.GetSetting(7));
+		m_settings.AddSetting(9, "Empty");
+		assertEquals(-1, m_settings.GetSetting(9));
 	}
 }

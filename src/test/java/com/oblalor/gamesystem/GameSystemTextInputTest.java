@@ -83,6 +83,8 @@ public class GameSystemTextInputTest
 		EditTextEx edit = Open();
 		edit.append("!");
 		assertEquals(5, m_input.GetTextLen());
+		// Chars come from the text whose length was read, though the user edits on.
+		edit.setText("");
 		assertEquals('!', m_input.GetTextChar(4));
 		m_input.GotText();
 		assertEquals(-1, m_input.GetTextLen());
@@ -111,6 +113,7 @@ public class GameSystemTextInputTest
 	{
 		m_activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "h\u00e9llo", 0, 0));
 		assertEquals(5, m_input.GetIMELength());
+		m_activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "x", 0, 0));
 		assertEquals('h', m_input.GetIMEChar(0));
 		assertEquals('\u00e9', m_input.GetIMEChar(1));
 		m_input.ClearIMEText();
