@@ -135,7 +135,7 @@ public class GameSystemSettings
 		int setID = FindSetting(settingID);
 		if ( setID != -1 ) {
 			int varIndex = m_settings.get(setID).selectedVariant;
-			if ( varIndex < 0 || varIndex >= m_settings.get(setID).variants.size() )
+			if ( varIndex < 0 )
 				return -1;
 			return m_settings.get(setID).variants.get(varIndex).id;
 		} else {
