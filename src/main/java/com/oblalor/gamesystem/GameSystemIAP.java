@@ -421,7 +421,7 @@ public class GameSystemIAP {
 		}
 	}
 
-	private class ProductsUpdateThread extends Thread implements Runnable {
+	private class ProductsUpdateThread extends Thread {
 		private boolean PartialUpdateProducts(ArrayList<String> skuList) {
 			boolean res = false;
 
@@ -430,10 +430,10 @@ public class GameSystemIAP {
 			try {
 				Bundle querySkus = new Bundle();
 				querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-				Log.i("iap", "Activity Package Name "+(m_activity.getPackageName()));
+				Log.i("iap", "Activity Package Name "+m_activity.getPackageName());
 				Bundle skuDetails = m_service.getSkuDetails(3, m_activity.getPackageName(), "inapp", querySkus);
 				int response = GetResponseCodeFromBundle(skuDetails);
-				Log.i("iap", "SkuDetails Response Code "+(response));
+				Log.i("iap", "SkuDetails Response Code "+response);
 
 				if (response == 0) {
 					ArrayList<String> itemsList = skuDetails.getStringArrayList("DETAILS_LIST");
@@ -481,7 +481,7 @@ public class GameSystemIAP {
 				while (iproduct.hasNext()) {
 					ArrayList<String> skuList = new ArrayList<String> ();
 
-					for(int i1=0; i1<20; i1++)
+					for(int i=0; i<20; i++)
 					{
 						Map.Entry<Integer, SProduct> pair = iproduct.next();
 						SProduct product = pair.getValue();
@@ -572,7 +572,7 @@ public class GameSystemIAP {
 		}
 	}
 
-	private class ProductsPurchaseThread extends Thread implements Runnable {
+	private class ProductsPurchaseThread extends Thread {
 		private int m_slotID = 0;
 		private String m_productID = "";
 
@@ -591,7 +591,7 @@ public class GameSystemIAP {
 				}
 				else {
 					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-					m_activity.startIntentSenderForResult(pendingIntent.getIntentSender(), ACTIVITY_RESULT_ID, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					m_activity.startIntentSenderForResult(pendingIntent.getIntentSender(), ACTIVITY_RESULT_ID, new Intent(), 0, 0, 0);
 				}
 			}
 			catch (Exception e) {

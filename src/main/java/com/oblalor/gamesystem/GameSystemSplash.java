@@ -60,7 +60,7 @@ public class GameSystemSplash
 
             return m_texturePixels;
 
-		} catch( java.lang.Exception exception ) {
+		} catch( Exception exception ) {
 			Log.i("IMAGE","TEST - error = "+exception.toString());
 			return null;
 		}
@@ -84,7 +84,7 @@ public class GameSystemSplash
             pixels[width*height+0] = width0;
             pixels[width*height+1] = height0;
             return pixels;
-        } catch( java.lang.Exception exception ) {
+        } catch( Exception exception ) {
             Log.i( "IMAGE","TEST - error = "+exception.toString());
             return null;
         }

@@ -251,11 +251,6 @@ public class GameSystemTextRasterizer
 					
 			ft.paint.setTextAlign(halign);	
 			
-			// The bitmap is always sized to the whole text; the box clipping above does not change
-			// it.
-			int ww2 = full_ww;
-			int hh2 = full_hh;
-
 			m_xshift = xshift;
 			m_yshift = yshift;
 
@@ -266,7 +261,9 @@ public class GameSystemTextRasterizer
 				m_yshift += top;  
 			}
 							
-			Bitmap bitmap = Bitmap.createBitmap(ww2, hh2, Bitmap.Config.ARGB_8888);
+			// The bitmap is always sized to the whole text; the box clipping above does not change
+			// it.
+			Bitmap bitmap = Bitmap.createBitmap(full_ww, full_hh, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.save();
 			canvas.drawColor(0xFF000000);
@@ -275,10 +272,10 @@ public class GameSystemTextRasterizer
 			// JUSTIFY and other values draw LEFT from 0.
 			float xpos = 0;
 			if (hAlign == HALIGN_CENTER)
-				xpos = (int)(ww2 / 2);					
+				xpos = full_ww / 2;					
 			else
 				if (hAlign == HALIGN_RIGHT)
-					xpos = ww2;
+					xpos = full_ww;
 	
 			float ypos = 0;
 		
@@ -297,11 +294,11 @@ public class GameSystemTextRasterizer
 
 			canvas.restore();	
 
-			int[] pixels = new int[ww2 * hh2];
-			bitmap.getPixels(pixels, 0, ww2, 0, 0, ww2, hh2);
+			int[] pixels = new int[full_ww * full_hh];
+			bitmap.getPixels(pixels, 0, full_ww, 0, 0, full_ww, full_hh);
 
-			m_rasterizedWidth = ww2;
-			m_rasterizedHeight = hh2;
+			m_rasterizedWidth = full_ww;
+			m_rasterizedHeight = full_hh;
 			
 			return pixels;
 		}

@@ -47,7 +47,7 @@ public class GameSystemWebviewActivity extends Activity {
 		m_authUrl = bundle.getString("auth_url");
 		m_authOkUrl = bundle.getString("auth_ok_url");
 
-		m_webView = (WebView) findViewById(R.id.webView1);
+		m_webView = findViewById(R.id.webView1);
 		
 	    m_webView.setWebViewClient( new MyWebViewClient() );
 		
