@@ -58,10 +58,10 @@ public class GameSystemAds
     {
 
        m_app_key = app_key;
-       m_user_id = String.valueOf(user_id);;
+       m_user_id = String.valueOf(user_id);
     }
 
-    public void setUserId(int user_id){ m_user_id = String.valueOf(user_id); };
+    public void setUserId(int user_id){ m_user_id = String.valueOf(user_id); }
 
     public boolean isRewardVideoInited(){  return m_is_init; }
 
@@ -75,7 +75,7 @@ public class GameSystemAds
         boolean temp = m_reward_video_rewarded;
         m_reward_video_rewarded = false;
         return temp;
-    };
+    }
 
     public String  getRewardName() { return "";	}
 

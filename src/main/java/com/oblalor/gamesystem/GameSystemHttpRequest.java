@@ -28,7 +28,7 @@ public class GameSystemHttpRequest {
 		public String status_msg = "";
 		public String content_type = "";
 		public byte[] data_ptr = null;
-	};
+	}
 	
 	public class RequestData {
 		/**
@@ -39,7 +39,7 @@ public class GameSystemHttpRequest {
 		public int bytes_loaded = 0;
 		public int bytes_total = 0;
 		public ResponseData response = null;
-	};
+	}
 	
 	public class GameSystemAsyncHttpTask extends AsyncTask<String, Void, String> {
 		private GameSystemHttpHandler m_httpHandler = null;
@@ -51,7 +51,7 @@ public class GameSystemHttpRequest {
 		}
 		
 	    @Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 	        try{
 		        HttpClient httpClient = new DefaultHttpClient();
 		        
@@ -145,8 +145,7 @@ public class GameSystemHttpRequest {
 	}
 	
 	public int Register() {
-		int i;
-		for (i = 0; i < m_requests.size(); i++) {
+		for (int i = 0; i < m_requests.size(); i++) {
 			// Reuses slots freed by Unregister so that the list does not grow without bound.
 			if (m_requests.get(i) == null) {
 				m_requests.set(i, new RequestData());
@@ -154,8 +153,7 @@ public class GameSystemHttpRequest {
 			}
 		}
 		m_requests.add(new RequestData());
-		i = m_requests.size() - 1;
-		return i;
+		return m_requests.size() - 1;
 	}
 	
 	public void Unregister(int id) {

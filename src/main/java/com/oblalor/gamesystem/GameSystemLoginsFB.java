@@ -91,9 +91,7 @@ public class GameSystemLoginsFB
 	}
 	public boolean IsLoginSuccess()
 	{
-		boolean retVal = (m_accessToken != null);
-
-		return retVal;
+		return m_accessToken != null;
 	}
 	public void RequestUserInfo()
 	{

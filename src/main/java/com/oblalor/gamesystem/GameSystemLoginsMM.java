@@ -87,9 +87,7 @@ public class GameSystemLoginsMM
 	}
 	public boolean IsLoginSuccess()
 	{
-		boolean retVal = (m_accessToken != null);
-
-		return retVal;
+		return m_accessToken != null;
 	}
 	public void RequestUserInfo()
 	{

@@ -90,9 +90,7 @@ public class GameSystemLoginsOK
 	}
 	public boolean IsLoginSuccess()
 	{
-		boolean retVal = (m_accessToken != null);
-
-		return retVal;
+		return m_accessToken != null;
 	}
 	public void RequestUserInfo()
 	{

@@ -45,7 +45,7 @@ public class GameSystemTextInput
                     m_enter_pressed = true;
                 }
 			}
-			public void beforeTextChanged(CharSequence s, int start, int before, int Count) {
+			public void beforeTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			public void afterTextChanged(Editable s) {
 			}
@@ -195,10 +195,8 @@ public class GameSystemTextInput
 	public int GetUniCharOff(int deviceID, int keyCode, int metaState)
 	{
 		try {
-			KeyCharacterMap map;
-
 			InputDevice device = InputDevice.getDevice(deviceID);
-			map = device.getKeyCharacterMap();
+			KeyCharacterMap map = device.getKeyCharacterMap();
 
 			int chr = map.get(keyCode, metaState);
 
@@ -212,7 +210,7 @@ public class GameSystemTextInput
 			if ( m_accent == 0 && chr == 0x20 ) {
 				chr = 0x20;
 			} else {
-				if ( map.isPrintingKey(keyCode) == false ) {
+				if ( !map.isPrintingKey(keyCode) ) {
 					chr = 0;
 				} else if ( m_accent != 0 ) {
 					int uc = KeyCharacterMap.getDeadChar(m_accent, chr);
