@@ -224,12 +224,12 @@ public class GameSystemPlugsDevice {
      * Returns "" if the digest cannot be computed. The input is encoded with the platform default
      * charset.
      */
-    public static String MD5(String md5) {
+    public static String MD5(String input) {
         String res = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.reset();
-            md.update(md5.getBytes());
+            md.update(input.getBytes());
             byte[] messageDigest = md.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) hexString.append(String.format("%02x", 0xFF & messageDigest[i]));

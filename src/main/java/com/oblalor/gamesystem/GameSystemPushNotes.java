@@ -27,11 +27,11 @@ public class GameSystemPushNotes {
      * Static so the static helpers and ShowNotification can use a context when no instance exists.
      * The constructor always replaces it.
      */
-    private static Context m_activity = null;
+    private static Context m_context = null;
     private int m_localPushIDGen = 0;
 
     GameSystemPushNotes(Activity activity) {
-        m_activity = activity;
+        m_context = activity;
     }
 
     public void ClearAllLocalNotification() {
@@ -49,7 +49,7 @@ public class GameSystemPushNotes {
             catch( Exception ex ) {}
         }
         nc.cancelAll();
-        UnPresistAll();
+        UnPersistAll();
     }
 
     /**
@@ -64,13 +64,13 @@ public class GameSystemPushNotes {
         // Skips ids still kept for alarms that an earlier instance scheduled.
         int id;
         do { id = m_localPushIDGen++; } while (GetLocalSharedPreferences().contains("" + id));
-        Intent intent = new Intent(m_activity.getApplicationContext(), GameSystemLocalNotificationsReceiver.class);
+        Intent intent = new Intent(m_context.getApplicationContext(), GameSystemLocalNotificationsReceiver.class);
         intent.setAction("" + id);
         intent.putExtra("message", message);
         intent.putExtra("badge", set_badge_num);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same action, so the
         // extras from this call are the ones delivered.
-        PendingIntent sender = PendingIntent.getBroadcast(m_activity, 0, intent,
+        PendingIntent sender = PendingIntent.getBroadcast(m_context, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = GetAlarmManager();
         Calendar cal = Calendar.getInstance();
@@ -91,7 +91,7 @@ public class GameSystemPushNotes {
      * Fills the context only when none is set, so an existing one is never replaced.
      */
     static void SetContext( Context context ) {
-        if( m_activity==null ) m_activity = context;
+        if( m_context==null ) m_context = context;
     }
 
     /**
@@ -131,9 +131,9 @@ public class GameSystemPushNotes {
      * under that id.
      */
     private void RemoveLocalNotification(int id) {
-        Intent intent = new Intent(m_activity.getApplicationContext(), GameSystemLocalNotificationsReceiver.class);
+        Intent intent = new Intent(m_context.getApplicationContext(), GameSystemLocalNotificationsReceiver.class);
         intent.setAction(""+id);
-        PendingIntent pi = PendingIntent.getBroadcast(m_activity, 0, intent,
+        PendingIntent pi = PendingIntent.getBroadcast(m_context, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = GetAlarmManager();
         NotificationManager nc = GetNotificationManager();
@@ -160,23 +160,23 @@ public class GameSystemPushNotes {
         ed.apply();
     }
 
-    private static void UnPresistAll() {
+    private static void UnPersistAll() {
         SharedPreferences sp = GetLocalSharedPreferences();
         SharedPreferences.Editor ed = sp.edit();
         ed.clear();
         ed.apply();
     }
 
-    private static SharedPreferences GetLocalSharedPreferences() { return m_activity.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE); }
-    private static NotificationManager GetNotificationManager() { return (NotificationManager) m_activity.getSystemService(Context.NOTIFICATION_SERVICE); }
-    private static AlarmManager GetAlarmManager() { return (AlarmManager)m_activity.getSystemService(Context.ALARM_SERVICE); }
+    private static SharedPreferences GetLocalSharedPreferences() { return m_context.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE); }
+    private static NotificationManager GetNotificationManager() { return (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE); }
+    private static AlarmManager GetAlarmManager() { return (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE); }
 
     /**
      * Boxes the code points because UTF32.fromUTF32 takes Integer[].
      */
-    private String FromUTF32(int[] sa) {
-        Integer[] result = new Integer[sa.length];
-        for(int i = 0; i < sa.length; i++) result[i] = sa[i];
+    private String FromUTF32(int[] codePoints) {
+        Integer[] result = new Integer[codePoints.length];
+        for(int i = 0; i < codePoints.length; i++) result[i] = codePoints[i];
         return UTF32.fromUTF32(result);
     }
 }

@@ -30,7 +30,7 @@ public class GameSystemSettings
 	{
 		public int		id;
 		public String	name;
-	};
+	}
 
 	private class Setting
 	{
@@ -38,7 +38,7 @@ public class GameSystemSettings
 		public int				id;
 		public List<Variant>	variants		= new ArrayList<Variant>();
 		public int				selectedVariant	= -1;
-	};
+	}
 	private List<Setting>	m_settings			= new ArrayList<Setting>();
 	private int				m_lastSettingIndex	= -1;
 	private String			m_title				= "Settings";
@@ -49,7 +49,7 @@ public class GameSystemSettings
 
 	private class MySpinner extends Spinner implements AdapterView.OnItemSelectedListener
 	{
-		public int m_settingID = -1;
+		public int m_settingIndex = -1;
 
 		public MySpinner(Context context)
 		{
@@ -59,9 +59,8 @@ public class GameSystemSettings
 
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 		{
-			// m_settingID holds the list index of the setting, not its id, so it can index
-			// m_settings directly. Position is the variant's index in the list, not its id.
-			m_settings.get(m_settingID).selectedVariant = position;
+			// Position is the variant's index in the list, not its id.
+			m_settings.get(m_settingIndex).selectedVariant = position;
 		}
 
 		public void onNothingSelected(AdapterView<?> parent)
@@ -78,13 +77,13 @@ public class GameSystemSettings
 		return -1;
 	}
 
-	private int FindVariant(int setID, int variantID)
+	private int FindVariant(int settingIndex, int variantID)
 	{
-		if ( setID < 0 || setID > m_settings.size() )
+		if ( settingIndex < 0 || settingIndex > m_settings.size() )
 			return -1;
-		for ( int i = 0; i < m_settings.get(setID).variants.size(); i++ ) {
-			int ID = m_settings.get(setID).variants.get(i).id;
-			if ( ID == variantID )
+		for ( int i = 0; i < m_settings.get(settingIndex).variants.size(); i++ ) {
+			int id = m_settings.get(settingIndex).variants.get(i).id;
+			if ( id == variantID )
 				return i;
 		}
 		return -1;
@@ -116,13 +115,13 @@ public class GameSystemSettings
 	{
 		if ( m_lastSettingIndex != -1 ) {
 			m_settings.get(m_lastSettingIndex).selectedVariant = 0;
-			int varID = FindVariant(m_lastSettingIndex, variantID);
-			if ( varID == -1 ) {
+			int variantIndex = FindVariant(m_lastSettingIndex, variantID);
+			if ( variantIndex == -1 ) {
 				m_settings.get(m_lastSettingIndex).variants.add(new Variant());
-				varID = m_settings.get(m_lastSettingIndex).variants.size()-1;
-				m_settings.get(m_lastSettingIndex).variants.get(varID).id = variantID;
+				variantIndex = m_settings.get(m_lastSettingIndex).variants.size()-1;
+				m_settings.get(m_lastSettingIndex).variants.get(variantIndex).id = variantID;
 			}
-			m_settings.get(m_lastSettingIndex).variants.get(varID).name = textName;
+			m_settings.get(m_lastSettingIndex).variants.get(variantIndex).name = textName;
 		}
 	}
 
@@ -132,12 +131,12 @@ public class GameSystemSettings
 	 */
 	public int GetSetting(int settingID)
 	{
-		int setID = FindSetting(settingID);
-		if ( setID != -1 ) {
-			int varIndex = m_settings.get(setID).selectedVariant;
-			if ( varIndex < 0 )
+		int settingIndex = FindSetting(settingID);
+		if ( settingIndex != -1 ) {
+			int variantIndex = m_settings.get(settingIndex).selectedVariant;
+			if ( variantIndex < 0 )
 				return -1;
-			return m_settings.get(setID).variants.get(varIndex).id;
+			return m_settings.get(settingIndex).variants.get(variantIndex).id;
 		} else {
 			return -1;
 		}
@@ -187,7 +186,7 @@ public class GameSystemSettings
 
 				MySpinner spinner = new MySpinner(m_activity);
 
-				spinner.m_settingID = i;
+				spinner.m_settingIndex = i;
 				int variantCount = m_settings.get(i).variants.size();
 				String[] spinnerArray = new String[variantCount];
 				for ( int j = 0; j < variantCount; j++ ) {
@@ -250,13 +249,13 @@ public class GameSystemSettings
 				String variantText = line.substring(line.indexOf('=')+1,line.length());
 
 				int settingID = Integer.parseInt(idText);
-				int variantID = Integer.parseInt(variantText);
+				int variantIndex = Integer.parseInt(variantText);
 
-				int setID = FindSetting(settingID);
-				if ( setID == -1 )
+				int settingIndex = FindSetting(settingID);
+				if ( settingIndex == -1 )
 					break;
-				if ( variantID < m_settings.get(setID).variants.size() )
-					m_settings.get(setID).selectedVariant = variantID;
+				if ( variantIndex < m_settings.get(settingIndex).variants.size() )
+					m_settings.get(settingIndex).selectedVariant = variantIndex;
 			}
 			br.close();
 		} catch (Exception exception) {

@@ -145,7 +145,7 @@ public class GameSystemLoginsTest
 	{
 		GameSystemLoginsMM mm = m_activity.GetGameSystemLoginsMM();
 		mm.Login("707", "mm-key");
-		WebSignIn(10, "707", "http://connect.mail.ru/oauth/success.html#access_token=mm-token&x_mailru_vid=99&expires_in=86400");
+		WebSignIn(GameSystemLoginsMM.WEBVIEW_ACTIVITY_TYPE, "707", "http://connect.mail.ru/oauth/success.html#access_token=mm-token&x_mailru_vid=99&expires_in=86400");
 		assertTrue(mm.IsLoginFinished());
 		assertEquals("mm-token", mm.GetAccessToken());
 
@@ -158,7 +158,7 @@ public class GameSystemLoginsTest
 		assertNull(mm.GetAccessToken());
 
 		mm.Login("707", "mm-key");
-		WebSignIn(10, "707", null);
+		WebSignIn(GameSystemLoginsMM.WEBVIEW_ACTIVITY_TYPE, "707", null);
 		assertTrue(mm.IsLoginFinished());
 		assertFalse(mm.IsLoginSuccess());
 
@@ -172,7 +172,7 @@ public class GameSystemLoginsTest
 	{
 		GameSystemLoginsFB fb = m_activity.GetGameSystemLoginsFB();
 		fb.Login("808", "fb-key");
-		WebSignIn(11, "808", "https://www.facebook.com/connect/login_success.html#access_token=fb-token&expires_in=5183");
+		WebSignIn(GameSystemLoginsFB.WEBVIEW_ACTIVITY_TYPE, "808", "https://www.facebook.com/connect/login_success.html#access_token=fb-token&expires_in=5183");
 		assertTrue(fb.IsLoginFinished());
 		assertEquals("fb-token", fb.GetAccessToken());
 
@@ -184,7 +184,7 @@ public class GameSystemLoginsTest
 		assertFalse(fb.IsLoginFinished());
 
 		fb.Login("808", "fb-key");
-		WebSignIn(11, "808", null);
+		WebSignIn(GameSystemLoginsFB.WEBVIEW_ACTIVITY_TYPE, "808", null);
 		assertTrue(fb.IsLoginFinished());
 		assertFalse(fb.IsLoginSuccess());
 
