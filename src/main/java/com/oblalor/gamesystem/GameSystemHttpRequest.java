@@ -59,8 +59,6 @@ public class GameSystemHttpRequest {
 		        HttpEntity entity = httpResponse.getEntity();
 		        // A reply without a body, such as 204, has no entity and gives empty data.
 		        if (entity == null) entity = new ByteArrayEntity(new byte[0]);
-		        InputStream stream;
-		        int responseLength;
 		        String responseData;
 		        
 		        m_responseData.status_code = httpResponse.getStatusLine().getStatusCode();
@@ -68,7 +66,7 @@ public class GameSystemHttpRequest {
 		        m_responseData.content_type = (entity.getContentType() == null) ? "" : entity.getContentType().getValue();
 
 		        // Get the length of the response
-		        responseLength = (int) entity.getContentLength();
+		        int responseLength = (int) entity.getContentLength();
 
 		        // Unknown or empty length: read the whole entity at once
 				if (responseLength <= 0) {
@@ -81,7 +79,7 @@ public class GameSystemHttpRequest {
 					int bytes_loaded = 0;
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(responseLength, 65536));
 					byte[] chunk = new byte[8192];
-					stream = entity.getContent();
+					InputStream stream = entity.getContent();
 			        do {
 			        	// Never asks for more than the bytes still expected. For example,
 			        	// Content-Length 20000 is read as 8192, 8192 and 3616.

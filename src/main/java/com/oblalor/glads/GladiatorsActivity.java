@@ -31,7 +31,7 @@ public class GladiatorsActivity extends GameSystemActivity
 		
 		ConfigureGamesystem(settings);
         
-		super.InitAppsFlyer(new GameSystemAppsFlyer(this));
+		InitAppsFlyer(new GameSystemAppsFlyer(this));
 	}
 
 
