@@ -73,7 +73,7 @@ public class GameSystemPlugsDeviceTest
 		assertEquals("wwan", m_device.GetNetType());
 	}
 
-	private Thread AlertAndStop(String url) throws Exception
+	private void AlertAndStop(String url) throws Exception
 	{
 		Thread engine = new Thread(() -> m_device.AlertAndStop("Update", "A new version is out", "OK", url));
 		engine.start();
@@ -87,7 +87,6 @@ public class GameSystemPlugsDeviceTest
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestGame.Await(() -> !engine.isAlive());
 		ShadowAlertDialog.reset();
-		return engine;
 	}
 
 	@Test
